@@ -1,0 +1,34 @@
+package com.calvatix.update;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.calvatix.update.model.UpdateInfo;
+
+final class BackKeyListener implements DialogInterface.OnKeyListener {
+    final UpdateImpl owner;
+    private final UpdateInfo info;
+
+    BackKeyListener(UpdateImpl owner, UpdateInfo updateInfo) {
+        this.owner = owner;
+        this.info = updateInfo;
+    }
+
+    @Override
+    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case 4:
+            case 111:
+                if (this.info != null && this.info.isForceUpdate()) {
+                    if (event.getAction() == 0) {
+                        if (this.owner.controller != null) {
+                            UpdateController updateController = this.owner.controller;
+                        }
+                    }
+                    return true;
+                }
+            default:
+                return false;
+        }
+    }
+}

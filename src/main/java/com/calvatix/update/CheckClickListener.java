@@ -1,0 +1,21 @@
+package com.calvatix.update;
+
+import android.view.View;
+
+public final class CheckClickListener implements View.OnClickListener {
+    final UpdateImpl owner;
+
+    public CheckClickListener(UpdateImpl owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.owner.context != null) {
+            if (this.owner.controller != null) {
+                UpdateController updateController = this.owner.controller;
+            }
+            UpdateImpl.startDownload(this.owner);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.calvatix.update.silent;
+
+import com.calvatix.update.model.UpgradeInfo;
+
+final class ApkCancelTask extends ApkTask {
+    final ApkDownloadListener listener;
+
+    ApkCancelTask(ApkDownloadListener listener, ApkManager manager, UpgradeInfo upgradeInfo) {
+        super(manager, upgradeInfo);
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.calvatix.update.silent;
+
+public interface DownloadCallback {
+    public abstract void onDownloadFinished();
+}

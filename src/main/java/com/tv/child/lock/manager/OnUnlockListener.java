@@ -1,0 +1,5 @@
+package com.tv.child.lock.manager;
+
+public interface OnUnlockListener {
+    void onUnlocked();
+}

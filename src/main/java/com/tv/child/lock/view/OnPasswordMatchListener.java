@@ -1,0 +1,5 @@
+package com.tv.child.lock.view;
+
+public interface OnPasswordMatchListener {
+    void onPasswordMatched();
+}
