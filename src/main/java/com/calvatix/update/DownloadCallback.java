@@ -13,7 +13,6 @@ final class DownloadCallback implements DownloadListener {
         this.owner = owner;
     }
 
-    @Override
     public final void onDownloadFinish(final File downloadFile) {
         Log.d("CalvatixUpdateImpl", "onDownloadFinish " + downloadFile.getAbsolutePath());
         if (this.owner.callback != null) {
@@ -23,7 +22,14 @@ final class DownloadCallback implements DownloadListener {
     }
 
     @Override
-    public final void onProgress(int done, int total) {
+    public final void onStatusChanged(int status) {
+        if (status == 2) {
+            onDownloadFinish(this.owner.downloader.getFile());
+        }
+    }
+
+    @Override
+    public final void onProgress(int total, int done) {
         if (this.owner.context != null && this.owner.stage == 0) {
             if (done < 0) {
                 done = 0;

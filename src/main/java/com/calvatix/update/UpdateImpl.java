@@ -22,7 +22,7 @@ import com.calvatix.update.model.UpdateInfo;
 import com.calvatix.update.net.ResponseCallback;
 import com.calvatix.update.net.UpdateRequest;
 import com.calvatix.update.parser.JsonUpdateParser;
-import com.calvatix.update.scale.ScaleManager;
+import com.calvatix.update.screen.ScreenScaler;
 import com.calvatix.update.task.TaskRunner;
 import com.calvatix.update.util.Md5Utils;
 import com.calvatix.update.view.UpdateView;
@@ -223,13 +223,13 @@ final class UpdateImpl {
     }
 
     private void apply() {
-        ScaleManager.getInstance(this.context).apply();
+        ScreenScaler.getInstance(this.context).apply();
         WindowManager.LayoutParams bmpParams = this.dialog.getWindow().getAttributes();
         this.dialog.getWindow().setBackgroundDrawableResource(17170445);
         this.dialog.getWindow().setAttributes(bmpParams);
         this.dialog.setContentView(this.updateView);
-        ScaleManager.getInstance(this.context).apply();
-        this.dialog.getWindow().setLayout(ScaleManager.getInstance(this.context).scale(640), -2);
+        ScreenScaler.getInstance(this.context).apply();
+        this.dialog.getWindow().setLayout(ScreenScaler.getInstance(this.context).scale(640), -2);
     }
 
     private void showUpdateInfo(UpdateInfo sub) {

@@ -3,7 +3,7 @@ package com.calvatix.update.silent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.calvatix.update.UpdateManager;
+import com.calvatix.update.CalvatixUpdateManager;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ final class ApkHandler extends Handler {
                 if (apkManager.upgradeInfo != null) {
                     String downloadFilePath = new StringBuilder()
                                                   .append(
-                                                      UpdateManager
+                                                      CalvatixUpdateManager
                                                           .getDownloadDir(apkManager.context))
                                                   .append("/")
                                                   .append(SilentUpgradeManager

@@ -3,7 +3,7 @@ package com.calvatix.update.silent;
 import android.content.Context;
 import android.os.Handler;
 
-import com.calvatix.update.UpdateManager;
+import com.calvatix.update.CalvatixUpdateManager;
 import com.calvatix.update.model.UpgradeInfo;
 import com.calvatix.update.download.DownloadExecutors;
 import com.calvatix.update.download.DownloadTask;
@@ -38,7 +38,7 @@ public class ApkManager {
             downloadTask = new DownloadTask();
             String fileName = SilentUpgradeManager.apkFileName(upgradeInfo);
             downloadTask.configure(upgradeInfo.getUrl(),
-                        UpdateManager.getDownloadDir(context), fileName,
+                        CalvatixUpdateManager.getDownloadDir(context), fileName,
                         new ApkDownloadListener(this));
             DownloadExecutors.getExecutor().execute(downloadTask);
         }

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.calvatix.update.UpdateManager;
+import com.calvatix.update.CalvatixUpdateManager;
 import com.calvatix.update.util.Md5Utils;
 
 import java.io.File;
@@ -43,7 +43,7 @@ final class UpgradeHandler extends Handler {
                         manager.clearUpgradeInfo();
                         break;
                     case 1: // silent download
-                        UpdateManager updateManager = UpdateManager.getInstance(context);
+                        CalvatixUpdateManager updateManager = CalvatixUpdateManager.getInstance(context);
                         switch (updateManager.getStatus()) {
                             case 1:
                                 // try again in 30 seconds
@@ -53,10 +53,10 @@ final class UpgradeHandler extends Handler {
                                 // 新版本versionCode 必须大于当前app versionCode
                                 if (manager.upgradeInfo.getVersionCode() > manager.versionCode) {
                                     // 当前任务没有主动检查更新
-                                    if (!UpdateManager.getInstance(context).isUpdating()) {
+                                    if (!CalvatixUpdateManager.getInstance(context).isUpdating()) {
                                         Log.d("SilentUpgradeManager", "can update silent");
                                         File[] targetFiles = null;
-                                        File file = new File(UpdateManager
+                                        File file = new File(CalvatixUpdateManager
                                                     .getDownloadDir(context));
                                         targetFiles = file.listFiles();
                                         File updateFile = null;
@@ -88,7 +88,7 @@ final class UpgradeHandler extends Handler {
                                         if (updateFile == null) {
                                             // 删除目录旧版本文件
                                             try {
-                                                file = new File(UpdateManager
+                                                file = new File(CalvatixUpdateManager
                                                             .getDownloadDir(context));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -112,7 +112,7 @@ final class UpgradeHandler extends Handler {
                         }
                         break;
                     case 2: // daily reset
-                        UpdateManager.getInstance(context).checkUpdate(false);
+                        CalvatixUpdateManager.getInstance(context).checkUpdate(false);
                         manager.handler.sendEmptyMessageDelayed(2, 1000 * 60 * 60 * 24);
                         break;
                     default:

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.calvatix.update.ui.ScreenScaler;
+import com.calvatix.update.screen.ScreenScaler;
 import com.tv.plugin.PluginHintDialog;
 import com.tv.plugin.SFProgessBar;
 

@@ -1,0 +1,4 @@
+package com.calvatix.update;
+
+public class UpdateController {
+}

@@ -1,0 +1,91 @@
+package com.tv.child.lock;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.UpdateServer;
+
+/**
+ * Shared by the tests: the stand-in server of stubs/ on the app's port, free space, an installer,
+ * and fresh singletons for each test.
+ */
+public final class TestSupport {
+    public static final File STUB_FILES = new File("stubs/files").getAbsoluteFile();
+
+    // Starts the stub server on the port of the app's settings with a release of the given lines
+    public static UpdateServer startServer(File folder, String release) throws IOException {
+        File files = new File(folder, "files");
+        files.mkdirs();
+        for (String name : new String[]{"update.apk", "plugin.apk"}) {
+            Files.copy(new File(STUB_FILES, name).toPath(), new File(files, name).toPath());
+        }
+        File releaseFile = new File(folder, "release.properties");
+        try (FileWriter out = new FileWriter(releaseFile)) {
+            out.write(release);
+        }
+        UpdateServer server = new UpdateServer(8765, releaseFile, files);
+        server.start();
+        return server;
+    }
+
+    public static String release(int code, boolean force, boolean notify) {
+        return "version_name=1." + code + "\nversion_code=" + code + "\nforce=" + force
+                + "\nnotify=" + notify + "\nlog=Faster unlock screen\napk=update.apk\n";
+    }
+
+    // Free space for the download folder, and an activity that takes the APK's VIEW intent
+    public static void prepareDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        ResolveInfo installer = new ResolveInfo();
+        installer.activityInfo = new android.content.pm.ActivityInfo();
+        installer.activityInfo.packageName = "com.android.packageinstaller";
+        installer.activityInfo.name = "InstallActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, installer);
+    }
+
+    public static void resetSingletons() throws Exception {
+        String[] classes = {"com.tv.child.lock.manager.FloatLayerManager", "com.calvatix.update.CalvatixUpdateManager",
+                "com.calvatix.update.silent.SilentUpgradeManager", "com.calvatix.update.screen.ScreenScaler",
+                "com.calvatix.display.ViewScaler"};
+        for (String name : classes) {
+            java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    // Runs the main looper until the condition holds, while background threads work
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static Uri apkUri(File file) {
+        return Uri.fromFile(file);
+    }
+}
