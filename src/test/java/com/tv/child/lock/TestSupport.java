@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 
@@ -35,13 +35,18 @@ public final class TestSupport {
         for (String name : new String[]{"update.apk", "plugin.apk"}) {
             Files.copy(new File(STUB_FILES, name).toPath(), new File(files, name).toPath());
         }
+        UpdateServer server = new UpdateServer(8765, writeRelease(folder, release), files);
+        server.start();
+        return server;
+    }
+
+    // The server reads the release file at each request
+    public static File writeRelease(File folder, String release) throws IOException {
         File releaseFile = new File(folder, "release.properties");
         try (FileWriter out = new FileWriter(releaseFile)) {
             out.write(release);
         }
-        UpdateServer server = new UpdateServer(8765, releaseFile, files);
-        server.start();
-        return server;
+        return releaseFile;
     }
 
     public static String release(int code, boolean force, boolean notify) {
@@ -50,15 +55,16 @@ public final class TestSupport {
     }
 
     // Free space for the download folder, and an activity that takes the APK's VIEW intent
-    public static void prepareDevice() {
+    public static void prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        ResolveInfo installer = new ResolveInfo();
-        installer.activityInfo = new android.content.pm.ActivityInfo();
-        installer.activityInfo.packageName = "com.android.packageinstaller";
-        installer.activityInfo.name = "InstallActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, installer);
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(installer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        filter.addDataType("application/vnd.android.package-archive");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(installer, filter);
     }
 
     public static void resetSingletons() throws Exception {
@@ -83,9 +89,5 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    public static Uri apkUri(File file) {
-        return Uri.fromFile(file);
     }
 }
