@@ -4,20 +4,31 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
+
+import com.tv.child.lock.view.FloatLayer;
 
 import server.UpdateServer;
 
@@ -88,6 +99,49 @@ public final class TestSupport {
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // The lock overlay in the window manager, or null
+    public static FloatLayer overlay() {
+        Application app = RuntimeEnvironment.getApplication();
+        Object wm = app.getSystemService(WindowManager.class);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view instanceof FloatLayer) {
+                return (FloatLayer) view;
+            }
+        }
+        return null;
+    }
+
+    // Presses and releases each key, e.g. press(activity::dispatchKeyEvent, 19, 20)
+    public static void press(Predicate<KeyEvent> target, int... codes) {
+        for (int code : codes) {
+            target.test(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            target.test(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+    }
+
+    // Saves a password and turns the lock on, as a lock set before would
+    public static void lock(String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("child_lock", 0).edit()
+                .putString("screen_saver_password", password).putBoolean("is_setting_passwd", true).commit();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // Android refuses implicit service intents only from target 21 on (this app targets 19);
+    // Robolectric's ContextImpl refuses them at every target
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class ImplicitServices extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void validateServiceIntent(Intent service) {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+                super.validateServiceIntent(service);
+            }
         }
     }
 }
