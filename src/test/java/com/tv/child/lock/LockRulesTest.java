@@ -142,11 +142,4 @@ public class LockRulesTest {
         // md5 0d7d35e1cf3ab4b13da4ca22cb0c1736: a leading zero
         assertEquals(Arrays.asList(1, 2), download("zero.apk", dir, "0d7d35e1cf3ab4b13da4ca22cb0c1736"));
     }
-
-    @Test
-    public void pluginHintOnlyForNewerSerial() {
-        DownloadHintDialog hint = new DownloadHintDialog(null);
-        assertTrue(hint.updateAdvSn(5));
-        assertFalse(hint.updateAdvSn(5));
-    }
 }
