@@ -23,10 +23,8 @@ import com.calvatix.update.util.Md5Utils;
 import com.tv.child.lock.HomeActivity;
 import com.tv.child.lock.TestSupport;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,29 +41,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import server.UpdateServer;
-
 // The update jobs, from HomeActivity's start against the stub server
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private UpdateServer server;
+    public TestSupport.Host host = new TestSupport.Host();
     private final List<Integer> statuses = new CopyOnWriteArrayList<>();
     private Application app;
 
     private HomeActivity start(String release) throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.prepareDevice();
         app = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer(folder.getRoot(), release);
+        TestSupport.writeRelease(host.getRoot(), release);
         CalvatixUpdateManager.getInstance(app).callback = (status, info) -> statuses.add(status);
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Dialog updateDialog() {
@@ -108,12 +96,12 @@ public class UpdateJobsTest {
         assertEquals("Faster unlock screen", ((TextView) dialog.findViewById(1002)).getText().toString());
         assertEquals(0, CalvatixUpdateManager.getInstance(app).getStatus());
 
-        TestSupport.writeRelease(folder.getRoot(), TestSupport.release(1, false, false));
+        TestSupport.writeRelease(host.getRoot(), TestSupport.release(1, false, false));
         recheck(2);
         assertEquals(Integer.valueOf(1), statuses.get(1));
         assertNull(updateDialog());
 
-        TestSupport.writeRelease(folder.getRoot(), "version_code=none\n");
+        TestSupport.writeRelease(host.getRoot(), "version_code=none\n");
         recheck(3);
         assertEquals(Integer.valueOf(3), statuses.get(2));
     }
@@ -130,7 +118,7 @@ public class UpdateJobsTest {
         assertEquals(Integer.valueOf(0), statuses.get(1));
         assertNull(updateDialog());
 
-        TestSupport.writeRelease(folder.getRoot(), TestSupport.release(2, false, true));
+        TestSupport.writeRelease(host.getRoot(), TestSupport.release(2, false, true));
         recheck(3);
         assertNotNull(updateDialog());
     }
@@ -151,19 +139,19 @@ public class UpdateJobsTest {
         assertEquals(Md5Utils.fileMd5(new File(TestSupport.STUB_FILES, "update.apk").getPath()),
                 Md5Utils.fileMd5(apk.getPath()));
         TestSupport.waitFor(() -> "100%".equals(percent(dialog)));
-        assertTrue(server.reports.isEmpty());
+        assertTrue(host.server.reports.isEmpty());
     }
 
     @Test
     public void md5MismatchDownloadsTwiceMoreThenReports() throws Exception {
         start(TestSupport.release(2, false, false));
         Dialog dialog = waitForDialog();
-        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "files/update.apk"), true)) {
+        try (FileOutputStream out = new FileOutputStream(new File(host.getRoot(), "files/update.apk"), true)) {
             out.write("changed after the check".getBytes());
         }
         dialog.findViewById(1004).performClick();
-        TestSupport.waitFor(() -> server.reports.size() == 1);
-        assertTrue(server.reports.get(0).startsWith("/report?error=md5"));
+        TestSupport.waitFor(() -> host.server.reports.size() == 1);
+        assertTrue(host.server.reports.get(0).startsWith("/report?error=md5"));
         assertEquals(3, Collections.frequency(statuses, 4));
         assertEquals("文件校验失败，请重试或联系我们获取支持", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());

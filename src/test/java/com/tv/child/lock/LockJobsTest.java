@@ -25,39 +25,21 @@ import com.tv.child.lock.manager.LockPrefs;
 import com.tv.child.lock.service.BgService;
 import com.tv.child.lock.view.FloatLayer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.ImplicitServices.class)
 public class LockJobsTest {
     static final String SERVICE = "com.tv.child.lock.BgService";
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private UpdateServer server;
+    public TestSupport.Host host = new TestSupport.Host();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.prepareDevice();
-        server = TestSupport.startServer(folder.getRoot(), TestSupport.release(1, false, false));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static HomeActivity start() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();

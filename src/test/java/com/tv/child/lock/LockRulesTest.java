@@ -25,11 +25,8 @@ import com.tv.child.lock.view.FloatLayer;
 import com.tv.plugin.download.DownloadListener;
 import com.tv.plugin.download.FileDownloader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,26 +37,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import server.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class LockRulesTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private UpdateServer server;
+    public TestSupport.Host host = new TestSupport.Host();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.prepareDevice();
-        server = TestSupport.startServer(folder.getRoot(), TestSupport.release(1, false, false));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void passwordChecks() {
@@ -127,7 +109,7 @@ public class LockRulesTest {
 
     @Test
     public void downloaderStatuses() throws Exception {
-        File files = new File(folder.getRoot(), "files");
+        File files = new File(host.getRoot(), "files");
         Files.write(new File(files, "empty.apk").toPath(), new byte[0]);
         Files.write(new File(files, "zero.apk").toPath(), "zero29".getBytes("UTF-8"));
         File dir = app.getFilesDir();
@@ -137,7 +119,7 @@ public class LockRulesTest {
         assertFalse(new File(dir, "plugin.apk").exists());
         assertEquals(Arrays.asList(1, 2), download("plugin.apk", dir, md5));
         assertEquals(Arrays.asList(-1), download("plugin.apk", dir, md5));
-        assertEquals(Arrays.asList(-2), download("plugin.apk", folder.newFolder("full"), md5));
+        assertEquals(Arrays.asList(-2), download("plugin.apk", host.newFolder("full"), md5));
         assertEquals(Arrays.asList(-3), download("empty.apk", dir, null));
         // md5 0d7d35e1cf3ab4b13da4ca22cb0c1736: a leading zero
         assertEquals(Arrays.asList(1, 2), download("zero.apk", dir, "0d7d35e1cf3ab4b13da4ca22cb0c1736"));

@@ -16,11 +16,8 @@ import android.widget.TextView;
 
 import com.calvatix.update.CalvatixUpdateManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,26 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import server.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PluginHintTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private UpdateServer server;
+    public TestSupport.Host host = new TestSupport.Host();
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.resetSingletons();
-        TestSupport.prepareDevice();
-        server = TestSupport.startServer(folder.getRoot(), TestSupport.release(1, false, false));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +38,26 @@ import server.UpdateServer;
  * and fresh singletons for each test.
  */
 public final class TestSupport {
+    // Each test's host: a temporary folder, fresh singletons, a prepared device and the stub
+    // server with a release of the app's own version
+    public static final class Host extends TemporaryFolder {
+        public UpdateServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            resetSingletons();
+            prepareDevice();
+            server = startServer(getRoot(), release(1, false, false));
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            super.after();
+        }
+    }
+
     public static final File STUB_FILES = new File("stubs/files").getAbsoluteFile();
 
     // Starts the stub server on the port of the app's settings with a release of the given lines
