@@ -295,8 +295,12 @@ final class UpdateImpl {
                 boolean manual_intent_started = false;
                 try {
                     Runtime runtime = Runtime.getRuntime();
-                    runtime.exec("chmod 755 " + this.context.getFilesDir() + File.separator);
-                    runtime.exec("chmod 644 " + downloadFile.getAbsolutePath());
+                    Process chmod = runtime.exec("chmod 755 " + this.context.getFilesDir() + File.separator);
+                    chmod.waitFor();
+                    chmod.destroy();
+                    chmod = runtime.exec("chmod 644 " + downloadFile.getAbsolutePath());
+                    chmod.waitFor();
+                    chmod.destroy();
                     PackageManager pm = this.context.getPackageManager();
                     Intent it0 = new Intent();
                     it0.setAction("android.intent.action.VIEW");

@@ -6,26 +6,33 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvatix.update.download.DownloadListener;
+import com.calvatix.update.download.DownloadTask;
 import com.calvatix.update.model.UpdateInfo;
 import com.calvatix.update.parser.JsonUpdateParser;
 import com.calvatix.update.silent.SilentUpgradeManager;
 import com.calvatix.update.util.Md5Utils;
+import com.tv.child.lock.TestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public TemporaryFolder folder = new TestSupport.Host();
 
     private static UpdateInfo parse(String json) {
         return (UpdateInfo) new JsonUpdateParser().parse(json);
@@ -79,5 +86,45 @@ public class UpdateRulesTest {
         String name = SilentUpgradeManager.apkFileName(info);
         info.setCode(3);
         assertNotEquals(name, SilentUpgradeManager.apkFileName(info));
+    }
+
+    // Runs the task into the app's folder, cancelling it at its first bytes if asked; gives the
+    // statuses reported
+    private static List<Integer> download(DownloadTask task, String url, String name, boolean cancel) {
+        List<Integer> statuses = new ArrayList<>();
+        task.configure(url, RuntimeEnvironment.getApplication().getFilesDir().getPath(), name, new DownloadListener() {
+            public void onProgress(int total, int progress) {
+                if (cancel) {
+                    task.cancel();
+                }
+            }
+
+            public void onStatusChanged(int status) {
+                statuses.add(status);
+            }
+        });
+        task.run();
+        return statuses;
+    }
+
+    @Test
+    public void downloadTaskRunsAgainAfterACancelAndReportsFailuresLeavingNoPart() throws Exception {
+        String url = "http://127.0.0.1:8765/files/update.apk";
+        File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "update.apk");
+        DownloadTask task = new DownloadTask();
+        download(task, url, "update.apk", true);
+        assertFalse(apk.exists());
+        assertEquals(Arrays.asList(1, 2), download(task, url, "update.apk", false));
+        assertEquals(Md5Utils.fileMd5(new File(TestSupport.STUB_FILES, "update.apk").getPath()), Md5Utils.fileMd5(apk.getPath()));
+        // with no name, the URL's name in the folder
+        apk.delete();
+        assertEquals(Arrays.asList(1, 2), download(new DownloadTask(), url, null, false));
+        assertTrue(apk.exists());
+
+        assertEquals(Arrays.asList(-5), download(new DownloadTask(), "http://127.0.0.1:8765/files/missing.apk", null, false));
+        String cut = TestSupport.truncatingHost();
+        assertEquals(Arrays.asList(1, -5), download(new DownloadTask(), cut, null, false));
+        assertFalse(new File(apk.getParent(), "part.apk").exists());
+        assertEquals(Arrays.asList(-5), download(new DownloadTask(), cut, null, false));
     }
 }

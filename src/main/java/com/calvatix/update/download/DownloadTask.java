@@ -19,6 +19,7 @@ public final class DownloadTask implements Runnable {
     private final int OUT_OF_MEMORY = -2;
     private final int FILE_SIZE_ZERO = -3;
     private final int DIRECTORY_UNAVAILABLE = -4;
+    private final int DOWNLOAD_FAILED = -5;
     private int status = WAITING;
 
     private String url;
@@ -41,6 +42,7 @@ public final class DownloadTask implements Runnable {
             this.listener = listener;
             this.fileName = fileName;
             errorMessage = null;
+            cancelled = false;
         }
     }
 
@@ -57,7 +59,7 @@ public final class DownloadTask implements Runnable {
             offset = this.offset;
             File destDir = new File(this.directory);
             if(destDir.exists() || destDir.mkdirs()) {
-                File dest = fileName == null ? new File(directory+(url!=null?url.substring(url.lastIndexOf("/")+1):null)) : new File(directory + "/" + fileName);
+                File dest = fileName == null ? new File(directory+"/"+(url!=null?url.substring(url.lastIndexOf("/")+1):null)) : new File(directory + "/" + fileName);
                 if(!dest.exists()) {
                     try {
                         HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
@@ -101,20 +103,25 @@ public final class DownloadTask implements Runnable {
                                     if(cancelled){
                                         status = CANCELLED;
                                     }else{
-                                        status = FINISHED;
+                                        status = bytesCopied < fileSize ? DOWNLOAD_FAILED : FINISHED;
                                     }
                                 }
                             }else{
                                 status = FILE_SIZE_ZERO;
                                 listener.onStatusChanged(FILE_SIZE_ZERO);
                             }
+                        }else{
+                            status = DOWNLOAD_FAILED;
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                        status = DOWNLOAD_FAILED;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        status = DOWNLOAD_FAILED;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        status = DOWNLOAD_FAILED;
                     } finally{
                         if(inputStream != null) {
                             try {
@@ -132,6 +139,11 @@ public final class DownloadTask implements Runnable {
                         }
                         if(status == FINISHED) {
                             listener.onStatusChanged(FINISHED);//保证在文件完整写入之后再调用
+                        }else{
+                            dest.delete();
+                            if(status == DOWNLOAD_FAILED) {
+                                listener.onStatusChanged(DOWNLOAD_FAILED);
+                            }
                         }
                         if(httpURLConnection != null) {
                             httpURLConnection.disconnect();

@@ -22,6 +22,7 @@ final class ApkDownloadListener implements DownloadListener {
                                     manager.upgradeInfo));
                     }
                     break;
+                case -5:
                 case -3:
                     manager.progressHandler.removeMessages(0);
                     synchronized (manager) {

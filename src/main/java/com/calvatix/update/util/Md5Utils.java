@@ -38,7 +38,7 @@ public final class Md5Utils {
      * @return 文件的md5，失败时为null
      */
     public static String fileMd5(String path){
-        InputStream fis;
+        InputStream fis = null;
         byte[] buffer = new byte[1024];
         MessageDigest md5;
         int numRead;
@@ -54,7 +54,13 @@ public final class Md5Utils {
             return toHex(md5.digest());
         } catch (Exception e) {
             // Any failure, such as a missing file, a read error or a missing algorithm, yields
-            // null instead of throwing.
+            // null instead of throwing, once the file is closed.
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception ignored) {
+            }
             return null;
         }
     }

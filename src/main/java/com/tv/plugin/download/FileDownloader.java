@@ -82,7 +82,7 @@ public final class FileDownloader implements Runnable {
 
 			File file;
 			if(targetName == null)
-				file = new File(target
+				file = new File(target + "/"
 					+ (url_local == null ? null : url_local.substring(url_local.lastIndexOf("/") + 1)));
 			else
 				file = new File(target+"/"+targetName);
@@ -98,6 +98,7 @@ public final class FileDownloader implements Runnable {
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						length_local = conn.getContentLength();
 					}else{
+						status = -6;
 						return;
 					}
 
@@ -134,7 +135,7 @@ public final class FileDownloader implements Runnable {
 						len = conn.getInputStream().read(buffer);
 						if (len <= 0) {
 							listener.onProgress(length_local, offset);
-							status = 2;
+							status = offset < length_local ? -6 : 2;
 							break;
 						}
 						out.write(buffer, 0, len);
@@ -144,10 +145,13 @@ public final class FileDownloader implements Runnable {
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					status = -6;
 				} catch (IOException e) {
 					e.printStackTrace();
+					status = -6;
 				} catch (Exception e) {
 					e.printStackTrace();
+					status = -6;
 				} finally {
 				    if(input != null) {
 				        try {
@@ -178,6 +182,11 @@ public final class FileDownloader implements Runnable {
 				        }
 				    }
 				    
+				    if (status == -6) { // failed: drop the part and tell the listener
+				        file.delete();
+				        listener.onStatus(status, url_local);
+				    }
+
 				    if (conn != null)
 				        conn.disconnect();
 				}

@@ -90,9 +90,13 @@ public class LockRulesTest {
 
     // Downloads a file of the stub server into dir, giving the statuses reported
     private List<Integer> download(String name, File dir, String md5) {
+        return download("http://127.0.0.1:8765/files/" + name, dir, name, md5);
+    }
+
+    private List<Integer> download(String url, File dir, String name, String md5) {
         List<Integer> statuses = new ArrayList<>();
         FileDownloader downloader = new FileDownloader();
-        downloader.configure("http://127.0.0.1:8765/files/" + name, dir.getPath(), name, md5, new DownloadListener() {
+        downloader.configure(url, dir.getPath(), name, md5, new DownloadListener() {
             public void onProgress(int total, int downloadSize) {
             }
 
@@ -123,5 +127,16 @@ public class LockRulesTest {
         assertEquals(Arrays.asList(-3), download("empty.apk", dir, null));
         // md5 0d7d35e1cf3ab4b13da4ca22cb0c1736: a leading zero
         assertEquals(Arrays.asList(1, 2), download("zero.apk", dir, "0d7d35e1cf3ab4b13da4ca22cb0c1736"));
+
+        // failures are reported and leave no part: a missing file, a cut answer, a refused connection
+        assertEquals(Arrays.asList(-6), download("missing.apk", dir, null));
+        String cut = TestSupport.truncatingHost();
+        assertEquals(Arrays.asList(1, -6), download(cut, dir, "part.apk", null));
+        assertFalse(new File(dir, "part.apk").exists());
+        assertEquals(Arrays.asList(-6), download(cut, dir, "part.apk", null));
+        // with no name, the URL's name in the folder
+        new File(dir, "plugin.apk").delete();
+        assertEquals(Arrays.asList(1, 2), download("http://127.0.0.1:8765/files/plugin.apk", dir, null, md5));
+        assertTrue(new File(dir, "plugin.apk").exists());
     }
 }

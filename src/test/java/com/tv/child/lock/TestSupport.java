@@ -21,9 +21,14 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
@@ -79,6 +84,25 @@ public final class TestSupport {
             out.write(release);
         }
         return releaseFile;
+    }
+
+    // A file host that answers one request with 10 of the 1000 bytes it announces, then closes
+    // (later requests are refused); gives the file's URL
+    public static String truncatingHost() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = socket; Socket client = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                String line;
+                do {
+                    line = request.readLine();
+                } while (line != null && !line.isEmpty());
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes());
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/part.apk";
     }
 
     public static String release(int code, boolean force, boolean notify) {
