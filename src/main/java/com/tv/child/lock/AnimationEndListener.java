@@ -20,7 +20,7 @@ final class AnimationEndListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         activity.stateIndicator.setBackgroundResource(backgroundResource);
-        HomeActivity.access$1500(activity);
+        HomeActivity.unlockInput(activity);
         if (hideWhenDone) {
             activity.clearKeys();
         }

@@ -97,8 +97,8 @@ final class DownloadHintDialog extends PluginHintDialog {
 
     @Override
     public final void updateProgress(int total, int current) {
-        String totalText = String.format("/%1$.2fMB", new Object[]{HomeActivity.access$600(total)});
-        String currentText = String.format("%1$.2f", new Object[]{HomeActivity.access$600(current)});
+        String totalText = String.format("/%1$.2fMB", new Object[]{HomeActivity.toMegabytes(total)});
+        String currentText = String.format("%1$.2f", new Object[]{HomeActivity.toMegabytes(current)});
         this.progressTotalText.setText(totalText);
         this.progressCurrentText.setText(currentText);
         if (total != 0) {

@@ -100,12 +100,12 @@ public class HomeActivity extends Activity {
     }
 
     // Size in MB
-    static float access$600(int bytes) {
+    static float toMegabytes(int bytes) {
         return bytes / 1048576.0f;
     }
 
     // Saves the lock state: on once a password is set, off after cancel; a lock on starts BgService
-    static void access$800(HomeActivity activity) {
+    static void saveLockState(HomeActivity activity) {
         LockPrefs.saveBoolean(activity, "is_setting_passwd", activity.passwordSet);
         if (activity.passwordSet) {
             activity.startService(new Intent("com.tv.child.lock.BgService"));
@@ -113,12 +113,12 @@ public class HomeActivity extends Activity {
     }
 
     // Drops the password just set
-    static void access$900(HomeActivity activity) {
+    static void dropPassword(HomeActivity activity) {
         activity.passwordSet = false;
     }
 
     // Opens input again after the error animation
-    static void access$1500(HomeActivity activity) {
+    static void unlockInput(HomeActivity activity) {
         activity.inputLocked = false;
     }
 }

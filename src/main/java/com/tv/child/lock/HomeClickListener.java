@@ -20,11 +20,11 @@ final class HomeClickListener implements View.OnClickListener {
             case R.id.lock_confirm_btn:
                 FloatLayerManager.getInstance(activity.getApplicationContext()).show();
                 FloatLayerManager.getInstance(activity.getApplicationContext()).setUnlockListener(new UnlockCallback(this));
-                HomeActivity.access$800(activity);
+                HomeActivity.saveLockState(activity);
                 break;
             case R.id.lock_cancel_btn:
-                HomeActivity.access$900(activity);
-                HomeActivity.access$800(activity);
+                HomeActivity.dropPassword(activity);
+                HomeActivity.saveLockState(activity);
                 activity.middlePrompt.setText(R.string.unlock_prompt);
                 activity.lockButtonContainer.setVisibility(4);
                 activity.bottomPrompt.setVisibility(4);
