@@ -20,11 +20,6 @@ final class BackKeyListener implements DialogInterface.OnKeyListener {
             case 4:
             case 111:
                 if (this.info != null && this.info.isForceUpdate()) {
-                    if (event.getAction() == 0) {
-                        if (this.owner.controller != null) {
-                            UpdateController updateController = this.owner.controller;
-                        }
-                    }
                     return true;
                 }
             default:

@@ -12,9 +12,6 @@ public final class CheckClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         if (this.owner.context != null) {
-            if (this.owner.controller != null) {
-                UpdateController updateController = this.owner.controller;
-            }
             UpdateImpl.startDownload(this.owner);
         }
     }

@@ -11,9 +11,6 @@ final class DismissClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.owner.controller != null) {
-            UpdateController updateController = this.owner.controller;
-        }
         this.owner.dialog.dismiss();
     }
 }

@@ -41,23 +41,11 @@ final class DownloadCallback implements DownloadListener {
             if (percent > 96) {
                 return;
             }
-            if (this.owner.host != null) {
-                try {
-                    UpdateDialogHost updateDialogHost = this.owner.host;
-                    return;
-                } catch (Exception e) {
-                    return;
-                }
-            } else if (this.owner.dialog != null && this.owner.dialog.isShowing()) {
+            if (this.owner.host == null && this.owner.dialog != null && this.owner.dialog.isShowing()) {
                 this.owner.updateView.postProgress(percent);
             }
         } else if (this.owner.context != null && this.owner.stage == 2 && done == total) {
-            if (this.owner.host != null) {
-                try {
-                    UpdateDialogHost updateDialogHost2 = this.owner.host;
-                } catch (Exception e2) {
-                }
-            } else if (this.owner.dialog != null && this.owner.dialog.isShowing()) {
+            if (this.owner.host == null && this.owner.dialog != null && this.owner.dialog.isShowing()) {
                 this.owner.updateView.postProgress(100);
             }
         }

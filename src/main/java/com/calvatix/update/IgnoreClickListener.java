@@ -16,9 +16,6 @@ final class IgnoreClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        if (this.owner.controller != null) {
-            UpdateController updateController = this.owner.controller;
-        }
         if (this.owner.context != null) {
             Context context = this.owner.context;
             int versionCode = this.info.getVersionCode();

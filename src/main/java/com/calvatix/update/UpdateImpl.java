@@ -162,7 +162,6 @@ final class UpdateImpl {
                     if (info.isAlwaysShow() || notIgnored) {
                         if (impl.host != null && impl.host.getDialog() != null) {
                             impl.downloader = new Downloader();
-                            UpdateDialogHost updateDialogHost = impl.host;
                             if (impl.host.getView() != null) {
                                 impl.host.getView().setOnClickListener(new CheckClickListener(impl));
                             }
@@ -170,11 +169,6 @@ final class UpdateImpl {
                         }
                         impl.showUpdateDialog(info);
                     }
-                }
-                break;
-            case 1:
-                if (impl.host != null) {
-                    UpdateDialogHost updateDialogHost2 = impl.host;
                 }
                 break;
             case 2:
@@ -348,10 +342,7 @@ final class UpdateImpl {
     static void startDownload(UpdateImpl impl) {
         File installedPath = null;
         int installed = 0;
-        if (impl.host != null) {
-            UpdateDialogHost updateDialogHost = impl.host;
-            UpdateDialogHost updateDialogHost2 = impl.host;
-        } else if (impl.dialog.isShowing()) {
+        if (impl.host == null && impl.dialog.isShowing()) {
             impl.updateView.showDownloadPage();
         }
         String url = impl.updateInfo.getDownloadUrl();
@@ -382,9 +373,6 @@ final class UpdateImpl {
                             if (info != null && info.versionCode == impl.updateInfo.getVersionCode()) {
                                 if (impl.updateInfo.hasMd5() && impl.updateInfo.getMd5().equals(Md5Utils.fileMd5(file.getAbsolutePath())) || !impl.updateInfo.hasMd5()) {
                                     if (impl.host != null) {
-                                        UpdateDialogHost updateDialogHost3 = impl.host;
-                                        file.length();
-                                        file.length();
                                         installed = 1;
                                         installedPath = file;
                                     } else {
@@ -405,9 +393,7 @@ final class UpdateImpl {
             if (installed == 0) {
                 String savePath = CalvatixUpdateManager.getDownloadDir(impl.context) + File.separator + apkName;
                 Log.d("CalvatixUpdateImpl", "package not installed begin download path " + savePath);
-                Downloader downloader = impl.downloader;
-                Context context = impl.context;
-                downloader.download(url, savePath, impl.progressListener);
+                impl.downloader.download(url, savePath, impl.progressListener);
                 if (impl.callback != null) {
                     impl.callback.onStatus(4, impl.updateInfo);
                 }

@@ -19,11 +19,6 @@ final class ApkHandler extends Handler {
         switch (msg.what) {
             case 0:
                 // poll progress until the whole file is downloaded
-                if (apkManager.callback != null) {
-                    DownloadCallback callback = apkManager.callback;
-                    int total = apkManager.totalSize;
-                    int downloaded = apkManager.downloadedSize;
-                }
                 if (apkManager.totalSize == 0 || apkManager.totalSize != apkManager.downloadedSize) {
                     sendEmptyMessageDelayed(0, 300);
                 } else {
