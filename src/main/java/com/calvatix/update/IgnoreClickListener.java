@@ -20,7 +20,7 @@ final class IgnoreClickListener implements View.OnClickListener {
             Context context = this.owner.context;
             int versionCode = this.info.getVersionCode();
             if (context != null) {
-                context.getSharedPreferences("upgrade_ignore", 0).edit().putInt("upgrade_ignore", versionCode).commit();
+                context.getSharedPreferences("upgrade_ignore", Context.MODE_PRIVATE).edit().putInt("upgrade_ignore", versionCode).commit();
             }
         }
         if (this.owner.dialog.isShowing()) {

@@ -3,6 +3,8 @@ package com.calvatix.update;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 final class UpdateDialog extends Dialog {
     final UpdateImpl owner;
@@ -14,7 +16,7 @@ final class UpdateDialog extends Dialog {
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        getWindow().setType(2003);
-        getWindow().requestFeature(1);
+        getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     }
 }

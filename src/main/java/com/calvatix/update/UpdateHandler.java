@@ -43,7 +43,7 @@ public final class UpdateHandler extends Handler {
                 case 2:
                     if (this.owner.stage >= 2) {
                         if (this.impl.context != null) {
-                            Toast.makeText(this.impl.context, "文件校验失败，请重试或联系我们获取支持", 1).show();
+                            Toast.makeText(this.impl.context, "文件校验失败，请重试或联系我们获取支持", Toast.LENGTH_LONG).show();
                             if (msg.obj != null && (msg.obj instanceof UpdateInfo)) {
                                 report(this.impl, ((UpdateInfo) msg.obj).getReportCommand());
                             }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -157,7 +158,7 @@ final class UpdateImpl {
                     int versionCode = info.getVersionCode();
                     Context context = impl.context;
                     boolean notIgnored = versionCode != (context != null
-                            ? context.getSharedPreferences("upgrade_ignore", 0).getInt("upgrade_ignore", -1) : -1)
+                            ? context.getSharedPreferences("upgrade_ignore", Context.MODE_PRIVATE).getInt("upgrade_ignore", -1) : -1)
                             || UpdateConfig.forceShowIgnored;
                     if (info.isAlwaysShow() || notIgnored) {
                         if (impl.host != null && impl.host.getDialog() != null) {
@@ -219,11 +220,11 @@ final class UpdateImpl {
     private void apply() {
         ScreenScaler.getInstance(this.context).apply();
         WindowManager.LayoutParams bmpParams = this.dialog.getWindow().getAttributes();
-        this.dialog.getWindow().setBackgroundDrawableResource(17170445);
+        this.dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         this.dialog.getWindow().setAttributes(bmpParams);
         this.dialog.setContentView(this.updateView);
         ScreenScaler.getInstance(this.context).apply();
-        this.dialog.getWindow().setLayout(ScreenScaler.getInstance(this.context).scale(640), -2);
+        this.dialog.getWindow().setLayout(ScreenScaler.getInstance(this.context).scale(640), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void showUpdateInfo(UpdateInfo sub) {
@@ -298,13 +299,13 @@ final class UpdateImpl {
                     PackageManager pm = this.context.getPackageManager();
                     Intent it0 = new Intent();
                     it0.setAction("android.intent.action.VIEW");
-                    it0.addFlags(268435456);
+                    it0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     it0.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
-                    if (pm.resolveActivity(it0, 65536) != null) {
+                    if (pm.resolveActivity(it0, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                         try {
                             Intent i = new Intent();
                             i.setAction("android.intent.action.VIEW");
-                            i.addFlags(268435456);
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
                             this.context.startActivity(i);
                             manual_intent_started = true;
@@ -323,7 +324,7 @@ final class UpdateImpl {
                             Log.d("CalvatixUpdateImpl", "install start adb install");
                             Log.d("CalvatixUpdateImpl", "package install");
                             try {
-                                Toast.makeText(this.context, "开始更新", 1).show();
+                                Toast.makeText(this.context, "开始更新", Toast.LENGTH_LONG).show();
                             } catch (Exception e6) {
                             }
                             Log.d("CalvatixUpdateImpl", "package install after toast ");

@@ -85,9 +85,9 @@ public class SilentUpgradeManager {
     }
 
     // 1 minute = 60000
-    private final int MSG_CHECK_INSTALLED = 0;
-    private final int MSG_DOWNLOAD = 1;
-    private final int MSG_RESET_DAILY = 2;
+    static final int MSG_CHECK_INSTALLED = 0;
+    static final int MSG_DOWNLOAD = 1;
+    static final int MSG_RESET_DAILY = 2;
     private final String TAG = "SilentUpgradeManager";
     private String packageName;
     int versionCode;
@@ -128,15 +128,15 @@ public class SilentUpgradeManager {
         if (context != null) {
             Log.d(TAG, "clearUpgradeInfo");
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                        "update_shared_prefs", 0).edit();
+                        "update_shared_prefs", Context.MODE_PRIVATE).edit();
             if (editor != null) {
                 editor.putString("key_update_log", "").commit();
             }
-            editor = context.getSharedPreferences("update_shared_prefs", 0).edit();
+            editor = context.getSharedPreferences("update_shared_prefs", Context.MODE_PRIVATE).edit();
             if (editor != null) {
                 editor.putInt("key_version_code", -1).commit();
             }
-            editor = context.getSharedPreferences("update_shared_prefs", 0).edit();
+            editor = context.getSharedPreferences("update_shared_prefs", Context.MODE_PRIVATE).edit();
             if (editor != null) {
                 editor.putString("key_update_file_path", "").commit();
             }

@@ -24,10 +24,10 @@ final class UpgradeHandler extends Handler {
             Context context = (Context) manager.contextRef.get();
             if (context != null && manager.upgradeInfo != null) {
                 switch (msg.what) {
-                    case 0: // check installed
+                    case SilentUpgradeManager.MSG_CHECK_INSTALLED:
                         if (manager.upgradeInfo != null) {
                             int lastUpdatedVersionCode = context.getSharedPreferences(
-                                        "update_shared_prefs", 0).getInt("key_version_code", -1);
+                                        "update_shared_prefs", Context.MODE_PRIVATE).getInt("key_version_code", -1);
                             Log.d("SilentUpgradeManager", "upgrade version code "
                                     + manager.upgradeInfo.getVersionCode() + " last remember "
                                     + lastUpdatedVersionCode + "  versoncode " + manager.versionCode);
@@ -42,12 +42,12 @@ final class UpgradeHandler extends Handler {
                         }
                         manager.clearUpgradeInfo();
                         break;
-                    case 1: // silent download
+                    case SilentUpgradeManager.MSG_DOWNLOAD:
                         CalvatixUpdateManager updateManager = CalvatixUpdateManager.getInstance(context);
                         switch (updateManager.getStatus()) {
                             case 1:
                                 // try again in 30 seconds
-                                sendEmptyMessageDelayed(1, 30 * 1000);
+                                sendEmptyMessageDelayed(SilentUpgradeManager.MSG_DOWNLOAD, 30 * 1000);
                                 break;
                             default:
                                 // 新版本versionCode 必须大于当前app versionCode
@@ -111,9 +111,9 @@ final class UpgradeHandler extends Handler {
                                 break;
                         }
                         break;
-                    case 2: // daily reset
+                    case SilentUpgradeManager.MSG_RESET_DAILY:
                         CalvatixUpdateManager.getInstance(context).checkUpdate(false);
-                        manager.handler.sendEmptyMessageDelayed(2, 1000 * 60 * 60 * 24);
+                        manager.handler.sendEmptyMessageDelayed(SilentUpgradeManager.MSG_RESET_DAILY, 1000 * 60 * 60 * 24);
                         break;
                     default:
                         break;

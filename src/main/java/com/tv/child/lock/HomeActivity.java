@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class HomeActivity extends Activity {
     // D-pad keys fill the four boxes, as on the overlay
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode >= 19 && keyCode <= 22 && passwordBox.getVisibility() == View.VISIBLE) {
+        if (keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT && passwordBox.getVisibility() == View.VISIBLE) {
             if (!inputLocked && keyCount < 4) {
                 keys[keyCount] = keyCode;
                 keyBoxes[keyCount++].setBackgroundResource(R.drawable.blur);
@@ -67,7 +68,7 @@ public class HomeActivity extends Activity {
     private void keysEntered() {
         if (!LockPrefs.getBoolean(this, "is_setting_passwd")) {
             // Lock off: the keys become the password
-            getSharedPreferences("child_lock", 0).edit().putString("screen_saver_password",
+            getSharedPreferences("child_lock", MODE_PRIVATE).edit().putString("screen_saver_password",
                     keys[0] + "," + keys[1] + "," + keys[2] + "," + keys[3]).commit();
             passwordSet = true;
             middlePrompt.setText(R.string.lock_prompt);
@@ -84,7 +85,7 @@ public class HomeActivity extends Activity {
         } else {
             inputLocked = true;
             middlePrompt.setText(R.string.input_password_error);
-            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+            RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(300);
             animation.setInterpolator(new LinearInterpolator());
             animation.setAnimationListener(new AnimationEndListener(this, R.drawable.float_input_error, true));

@@ -26,10 +26,10 @@ final class HomeClickListener implements View.OnClickListener {
                 HomeActivity.dropPassword(activity);
                 HomeActivity.saveLockState(activity);
                 activity.middlePrompt.setText(R.string.unlock_prompt);
-                activity.lockButtonContainer.setVisibility(4);
-                activity.bottomPrompt.setVisibility(4);
+                activity.lockButtonContainer.setVisibility(View.INVISIBLE);
+                activity.bottomPrompt.setVisibility(View.INVISIBLE);
                 activity.clearKeys();
-                activity.passwordBox.setVisibility(0);
+                activity.passwordBox.setVisibility(View.VISIBLE);
                 break;
         }
     }

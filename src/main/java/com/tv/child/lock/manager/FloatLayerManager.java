@@ -1,6 +1,7 @@
 package com.tv.child.lock.manager;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.view.WindowManager;
 
 import com.tv.child.lock.view.FloatLayer;
@@ -26,7 +27,7 @@ public class FloatLayerManager {
     }
 
     private FloatLayerManager(Context context) {
-        this.windowManager = (WindowManager) context.getSystemService("window");
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         this.layer = new FloatLayer(context);
         this.layer.setCallback(this.layerListener);
     }
@@ -36,7 +37,10 @@ public class FloatLayerManager {
             this.shown = true;
             // Full-screen system alert window that keeps the screen on
             this.windowManager.addView(this.layer,
-                    new WindowManager.LayoutParams(-1, -1, 2003, 1152, -1));
+                    new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                            PixelFormat.OPAQUE));
         }
     }
 

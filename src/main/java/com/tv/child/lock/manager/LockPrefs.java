@@ -1,14 +1,15 @@
 package com.tv.child.lock.manager;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 public final class LockPrefs {
     public static void saveBoolean(Context context, String key, boolean value) {
-        context.getSharedPreferences("child_lock", 0).edit().putBoolean(key, value).commit();
+        context.getSharedPreferences("child_lock", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     public static boolean getBoolean(Context context, String key) {
-        return context.getSharedPreferences("child_lock", 0).getBoolean(key, false);
+        return context.getSharedPreferences("child_lock", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     // Fixed key sequence: right, right, left, down
@@ -16,10 +17,10 @@ public final class LockPrefs {
         boolean result = false;
         if (!(context == null | (sequence == null))) {
             if (sequence.length == 4) {
-                result = 22 == sequence[0];
-                result = (22 == sequence[1]) & result;
-                result = (21 == sequence[2]) & result;
-                result = (20 == sequence[3]) & result;
+                result = KeyEvent.KEYCODE_DPAD_RIGHT == sequence[0];
+                result = (KeyEvent.KEYCODE_DPAD_RIGHT == sequence[1]) & result;
+                result = (KeyEvent.KEYCODE_DPAD_LEFT == sequence[2]) & result;
+                result = (KeyEvent.KEYCODE_DPAD_DOWN == sequence[3]) & result;
             }
         }
         return result;
@@ -41,7 +42,7 @@ public final class LockPrefs {
     }
 
     public static int[] getPasswordSequence(Context context) {
-        String targetStr = context.getSharedPreferences("child_lock", 0)
+        String targetStr = context.getSharedPreferences("child_lock", Context.MODE_PRIVATE)
                 .getString("screen_saver_password", null);
         if (targetStr == null) {
             return null;

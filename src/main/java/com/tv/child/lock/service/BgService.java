@@ -16,7 +16,7 @@ public class BgService extends Service {
         super.onCreate();
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction("android.intent.action.LETV_SCREENON");
         registerReceiver(screenReceiver, filter);
     }

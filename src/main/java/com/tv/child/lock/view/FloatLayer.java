@@ -3,8 +3,11 @@ package com.tv.child.lock.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.FrameLayout;
@@ -61,13 +64,13 @@ public class FloatLayer extends FrameLayout {
         params.topMargin = 220;
         addView(this.successView, params);
         this.hintText = new TextView(getContext());
-        this.hintText.setTextSize(0, 60.0f);
-        this.hintText.setTextColor(-1);
-        this.hintText.setGravity(17);
+        this.hintText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 60.0f);
+        this.hintText.setTextColor(Color.WHITE);
+        this.hintText.setGravity(Gravity.CENTER);
         this.hintText.setShadowLayer(6.0f, 0.0f, 2.0f, Color.argb(102, 0, 0, 0));
         this.hintText.setText(R.string.input_password);
-        params = new LayoutParams(-2, -2);
-        params.gravity = 1;
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER_HORIZONTAL;
         params.topMargin = 604;
         addView(this.hintText, params);
         this.box1 = new View(getContext());
@@ -104,17 +107,17 @@ public class FloatLayer extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean result = true;
         int keyCode = event.getKeyCode();
-        if (event.getAction() == 0) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (this.inputLocked) {
                 return result;
             }
             switch (keyCode) {
-                case 4:
+                case KeyEvent.KEYCODE_BACK:
                     return result;
-                case 19:
-                case 20:
-                case 21:
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_UP:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     View emptyBox = nextEmptyBox();
                     if (emptyBox != null) {
                         setDigit(emptyBox, keyCode);
@@ -195,7 +198,7 @@ public class FloatLayer extends FrameLayout {
                 return;
             case 3:
                 this.hintText.setText(R.string.input_password_error);
-                RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+                RotateAnimation animation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 animation.setDuration(300);
                 animation.setInterpolator(new LinearInterpolator());
                 this.successView.startAnimation(animation);
