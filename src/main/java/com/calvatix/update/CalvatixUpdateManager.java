@@ -15,13 +15,13 @@ import java.lang.ref.WeakReference;
 public class CalvatixUpdateManager {
     private static CalvatixUpdateManager instance;
     private UpdateImpl updater;
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
     private UpdateCallback defaultCallback = new DefaultUpdateCallback(this);
     UpdateCallback callback = null;
     int status = 3;
 
     private CalvatixUpdateManager(Context context) {
-        this.contextRef = new WeakReference(context);
+        this.contextRef = new WeakReference<Context>(context);
     }
 
     public final boolean isUpdating() {
@@ -37,7 +37,7 @@ public class CalvatixUpdateManager {
                 instance = new CalvatixUpdateManager(context);
             }
         }
-        instance.contextRef = new WeakReference(context);
+        instance.contextRef = new WeakReference<Context>(context);
         return instance;
     }
 
@@ -66,10 +66,10 @@ public class CalvatixUpdateManager {
             if (UpdateConfig.downloadDir != null) {
                 dir = UpdateConfig.downloadDir;
                 if (!dir.endsWith(File.separator)) {
-                    dir = new StringBuilder(String.valueOf(dir)).append(File.separator).toString();
+                    dir = dir + File.separator;
                 }
             } else {
-                dir = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(File.separator).append("DOWNLOAD").append(File.separator).toString();
+                dir = Environment.getExternalStorageDirectory().toString() + File.separator + "DOWNLOAD" + File.separator;
             }
         } else if (context != null) {
             dir = context.getFilesDir() + File.separator;
@@ -111,7 +111,7 @@ public class CalvatixUpdateManager {
     }
 
     public final void checkUpdate(boolean showDialog) {
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             if (this.updater != null) {
                 this.updater.cancel();

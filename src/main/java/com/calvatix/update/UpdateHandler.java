@@ -16,7 +16,6 @@ public final class UpdateHandler extends Handler {
     private UpdateImpl impl;
 
     public UpdateHandler(UpdateImpl owner, UpdateImpl updater) {
-        super();
         this.owner = owner;
         this.impl = updater;
     }

@@ -94,8 +94,8 @@ final class UpdateImpl {
         ResponseCallback callback = new SelfUpdateCallback(this);
         try {
             TaskRunner.execute(new UpdateRequest(callback, parser));
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -257,8 +257,8 @@ final class UpdateImpl {
                 String fileMd5;
                 try {
                     fileMd5 = Md5Utils.fileMd5(filePath);
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     fileMd5 = null;
                 }
                 Log.d("CalvatixUpdateImpl", "file " + filePath + "  file md5 " + fileMd5 + "  sub md5 " + sub.getMd5());
@@ -287,7 +287,7 @@ final class UpdateImpl {
             }
             if (downloadFile.exists()) {
                 Log.d("CalvatixUpdateImpl", "install downloadFile.exists() " + downloadFile.exists());
-                boolean manual_intent_started = false;
+                boolean manualIntentStarted = false;
                 try {
                     Runtime runtime = Runtime.getRuntime();
                     Process chmod = runtime.exec("chmod 755 " + this.context.getFilesDir() + File.separator);
@@ -308,33 +308,33 @@ final class UpdateImpl {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
                             this.context.startActivity(i);
-                            manual_intent_started = true;
+                            manualIntentStarted = true;
                             try {
                                 if (this.dialog != null) {
                                     this.dialog.dismiss();
                                 }
-                            } catch (Exception e4) {
+                            } catch (Exception e) {
                             }
-                        } catch (Exception e5) {
-                            e5.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-                    if (!manual_intent_started) {
+                    if (!manualIntentStarted) {
                         try {
                             Log.d("CalvatixUpdateImpl", "install start adb install");
                             Log.d("CalvatixUpdateImpl", "package install");
                             try {
                                 Toast.makeText(this.context, "开始更新", Toast.LENGTH_LONG).show();
-                            } catch (Exception e6) {
+                            } catch (Exception e) {
                             }
                             Log.d("CalvatixUpdateImpl", "package install after toast ");
                             new Thread(new InstallTask(this).setPath(downloadFile.getAbsolutePath())).start();
-                        } catch (Exception e22) {
-                            e22.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (Exception e222) {
-                    e222.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -367,8 +367,8 @@ final class UpdateImpl {
                             PackageInfo info;
                             try {
                                 info = impl.context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 info = null;
                             }
                             if (info != null && info.versionCode == impl.updateInfo.getVersionCode()) {

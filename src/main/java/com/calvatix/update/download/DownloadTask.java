@@ -56,7 +56,6 @@ public final class DownloadTask implements Runnable {
         HttpURLConnection httpURLConnection = null;
         synchronized(this) {
             url = this.url;
-            offset = this.offset;
             File destDir = new File(this.directory);
             if(destDir.exists() || destDir.mkdirs()) {
                 File dest = fileName == null ? new File(directory+"/"+(url!=null?url.substring(url.lastIndexOf("/")+1):null)) : new File(directory + "/" + fileName);

@@ -38,100 +38,89 @@ public final class JsonUpdateParser implements UpdateParser{
             updateInfo = new UpdateInfo();
             // A response that is not a JSON object throws here, and the outer catch turns that
             // into a null result.
-            JSONObject altas = new JSONObject(response);
+            JSONObject json = new JSONObject(response);
 
             // isNull is true both for a missing key and for an explicit JSON null, so absent
             // fields keep UpdateInfo's defaults.
-            if (!altas.isNull("version_name")) {
-                final String version_name = altas.getString("version_name");
-                updateInfo.setVersionName(version_name);
+            if (!json.isNull("version_name")) {
+                updateInfo.setVersionName(json.getString("version_name"));
             }
 
             // This field and version_name have no try of their own, so an exception reading either
             // one discards the whole result.
-            if (!altas.isNull("update_url")) {
-                final String update_url = altas.getString("update_url");
-                updateInfo.setUpdateUrl(update_url);
+            if (!json.isNull("update_url")) {
+                updateInfo.setUpdateUrl(json.getString("update_url"));
             }
 
             // Each remaining field has its own try. A wrongly typed value leaves only that field
             // at its default, and parsing goes on.
             try {
-                if (!altas.isNull("code")) {
-                    final int code = altas.getInt("code");
-                    updateInfo.setCode(code);
+                if (!json.isNull("code")) {
+                    updateInfo.setCode(json.getInt("code"));
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("force")) {
-                    final boolean isforce = Boolean.valueOf(altas.getBoolean("force"));
-                    updateInfo.setForce(isforce);
+                if (!json.isNull("force")) {
+                    updateInfo.setForce(json.getBoolean("force"));
                 }
             } catch (Exception exception1) {
                 exception1.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("update_time")) {
-                    final long updatetime = Long.valueOf(altas.getLong("update_time")).longValue();
-                    updateInfo.setUpdateTime(updatetime);
+                if (!json.isNull("update_time")) {
+                    updateInfo.setUpdateTime(json.getLong("update_time"));
                 }
             } catch (Exception exception2) {
                 exception2.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("file_size")) {
-                    final int filesize = Integer.valueOf(altas.getInt("file_size")).intValue();
-                    updateInfo.setFileSize(filesize);
+                if (!json.isNull("file_size")) {
+                    updateInfo.setFileSize(json.getInt("file_size"));
                 }
             } catch (Exception exception3) {
                 exception3.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("log")) {
-                    final String log = altas.getString("log");
-                    updateInfo.setLog(log);
+                if (!json.isNull("log")) {
+                    updateInfo.setLog(json.getString("log"));
                 }
             } catch (Exception exception4) {
                 exception4.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("notify")) {
-                    final boolean notify = Boolean.valueOf(altas.getBoolean("notify")).booleanValue();
-                    updateInfo.setNotify(notify);
+                if (!json.isNull("notify")) {
+                    updateInfo.setNotify(json.getBoolean("notify"));
                 }
             } catch (Exception exception5) {
                 exception5.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("hash_md5")) {
-                    final String hashmd5 = altas.getString("hash_md5");
-                    updateInfo.setHashMd5(hashmd5);
+                if (!json.isNull("hash_md5")) {
+                    updateInfo.setHashMd5(json.getString("hash_md5"));
                 }
             } catch (Exception exception6) {
                 exception6.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("need_md5")) {
-                    final boolean needmd5 = Boolean.valueOf(altas.getBoolean("need_md5")).booleanValue();
-                    updateInfo.setNeedMd5(needmd5);
+                if (!json.isNull("need_md5")) {
+                    updateInfo.setNeedMd5(json.getBoolean("need_md5"));
                 }
             } catch (Exception exception7) {
                 exception7.printStackTrace();
             }
 
             try {
-                if (!altas.isNull("report_url")) {
-                    String reportUrl = altas.getString("report_url");
-                    updateInfo.setReportUrl(reportUrl);
+                if (!json.isNull("report_url")) {
+                    updateInfo.setReportUrl(json.getString("report_url"));
                 }
             } catch (Exception exception8) {
                 exception8.printStackTrace();

@@ -27,14 +27,8 @@ final class ApkHandler extends Handler {
                 break;
             case 1:
                 if (apkManager.upgradeInfo != null) {
-                    String downloadFilePath = new StringBuilder()
-                                                  .append(
-                                                      CalvatixUpdateManager
-                                                          .getDownloadDir(apkManager.context))
-                                                  .append("/")
-                                                  .append(SilentUpgradeManager
-                                                              .apkFileName(apkManager.upgradeInfo))
-                                                  .toString();
+                    String downloadFilePath = CalvatixUpdateManager.getDownloadDir(apkManager.context) + "/"
+                            + SilentUpgradeManager.apkFileName(apkManager.upgradeInfo);
                     File file = new File(downloadFilePath);
                     if (file.exists() && apkManager.callback != null) {
                         apkManager.callback.onDownloadFinished();

@@ -46,10 +46,7 @@ public class SilentUpgradeManager {
     public static String apkFileName(UpgradeInfo upgradeInfo) {
         String fileName = null;
         if (upgradeInfo != null) {
-            fileName = md5Hex(
-                        new StringBuilder().append(upgradeInfo.getUrl()).append(upgradeInfo.getVersionCode())
-                        .toString(), "upgrade")
-                    + ".apk";
+            fileName = md5Hex(upgradeInfo.getUrl() + upgradeInfo.getVersionCode(), "upgrade") + ".apk";
         }
         return fileName;
     }
@@ -64,8 +61,7 @@ public class SilentUpgradeManager {
         byte[] byteArray = null;
         if (messageDigest != null) {
             if (key != null) {
-                byteArray = messageDigest.digest(new StringBuilder().append(
-                            string).append(key).toString().getBytes());
+                byteArray = messageDigest.digest((string + key).getBytes());
             } else {
                 byteArray = messageDigest.digest(string.getBytes());
             }
@@ -96,7 +92,7 @@ public class SilentUpgradeManager {
     Handler handler;
     DownloadCallback downloadCallback = new DownloadFinishCallback(this);
     ApkManager apkManager;
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
     UpgradeDialogHost dialogHost;
     PackageManager packageManager;
 
@@ -124,7 +120,7 @@ public class SilentUpgradeManager {
 
     // clear update info
     void clearUpgradeInfo() {
-        Context context = (Context) contextRef.get();
+        Context context = contextRef.get();
         if (context != null) {
             Log.d(TAG, "clearUpgradeInfo");
             SharedPreferences.Editor editor = context.getSharedPreferences(
@@ -146,7 +142,7 @@ public class SilentUpgradeManager {
     void showInstalledDlg(boolean success) {
         Log.d(TAG, "showInstalledDlg");
         if (dialogHost != null) {
-            Context dialogContext = (Context) contextRef.get();
+            Context dialogContext = contextRef.get();
             if (dialogContext != null) {
                 Dialog dialog = null;
                 if (!success) {

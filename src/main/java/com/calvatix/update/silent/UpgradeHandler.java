@@ -21,7 +21,7 @@ final class UpgradeHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         try {
-            Context context = (Context) manager.contextRef.get();
+            Context context = manager.contextRef.get();
             if (context != null && manager.upgradeInfo != null) {
                 switch (msg.what) {
                     case SilentUpgradeManager.MSG_CHECK_INSTALLED:

@@ -57,7 +57,7 @@ public class UpdateView extends RelativeLayout {
     /**
      * postProgress sends messages here with what = 1 and the progress value in arg1.
      */
-    private UpdateHandler handler = new UpdateHandler(UpdateView.this);
+    private UpdateHandler handler = new UpdateHandler(this);
 
 
     public UpdateView(Context context, AttributeSet attrs, int defStyle) {
@@ -398,7 +398,7 @@ public class UpdateView extends RelativeLayout {
             progress = 100;
         }
         if(percentView!=null){
-            percentView.setText(new StringBuilder().append(progress).append("%").toString());
+            percentView.setText(progress + "%");
         }
         if(progressBar!=null){
             progressBar.setProgress(progress);

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.calvatix.update.screen.ScreenScaler;
@@ -37,8 +36,8 @@ final class DownloadHintDialog extends PluginHintDialog {
             if (this.contentView == null) {
                 this.contentView = activity.getLayoutInflater().inflate(R.layout.layout_dialog_hint, null);
                 this.appNameView = (TextView) contentView.findViewById(R.id.plugin_app_name);
-                this.downloadButton = (Button) contentView.findViewById(R.id.plugin_download_now);
-                this.cancelButton = (Button) contentView.findViewById(R.id.plugin_download_cancel);
+                this.downloadButton = contentView.findViewById(R.id.plugin_download_now);
+                this.cancelButton = contentView.findViewById(R.id.plugin_download_cancel);
                 this.operationContainer = contentView.findViewById(R.id.plugin_operation_container);
                 this.progressContainer = contentView.findViewById(R.id.plugin_progress_container);
                 this.progressCurrentText = (TextView) contentView.findViewById(R.id.plugin_progress_current);
@@ -97,12 +96,12 @@ final class DownloadHintDialog extends PluginHintDialog {
 
     @Override
     public final void updateProgress(int total, int current) {
-        String totalText = String.format("/%1$.2fMB", new Object[]{HomeActivity.toMegabytes(total)});
-        String currentText = String.format("%1$.2f", new Object[]{HomeActivity.toMegabytes(current)});
+        String totalText = String.format("/%1$.2fMB", HomeActivity.toMegabytes(total));
+        String currentText = String.format("%1$.2f", HomeActivity.toMegabytes(current));
         this.progressTotalText.setText(totalText);
         this.progressCurrentText.setText(currentText);
         if (total != 0) {
-            this.progressBar.setProgress((int) (((float) current / ((float) total)) * 100.0f));
+            this.progressBar.setProgress((int) (((float) current / total) * 100.0f));
             if (current == total && this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }

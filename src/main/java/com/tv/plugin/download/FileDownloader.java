@@ -40,17 +40,17 @@ public final class FileDownloader implements Runnable {
 	 * @param url 下载路径
 	 * @param targetDir 目标文件夹
 	 * @param targetName 目标文件名，如果为空会根据url名称
-	 * @param m 文件md5，为空时不校验
+	 * @param md5 文件md5，为空时不校验
 	 * @param listener 下载状态监听
 	 */
-	public final void configure(String url, String targetDir, String targetName,String m,
+	public final void configure(String url, String targetDir, String targetName,String md5,
 			DownloadListener listener) {
 		synchronized (this) {
 			this.url = url;
 			this.targetDir = targetDir;
 			this.listener = listener;
 			this.fileName = targetName;
-			this.md5 = m;
+			this.md5 = md5;
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class FileDownloader implements Runnable {
 
 			// 创建下载目录
 			File dir = new File(target);
-			boolean dirReady = dir.exists()?true:dir.mkdirs();
+			boolean dirReady = dir.exists() || dir.mkdirs();
 			if(!dirReady){
 				status = -4;
 				listener.onStatus(status, url_local);
@@ -110,8 +110,8 @@ public final class FileDownloader implements Runnable {
 					}
 
 					StatFs stat = new StatFs(target); // 获取存储路径大小
-					long aviableSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
-					if (aviableSize < length_local) {
+					long availableSize = (long) stat.getAvailableBlocks() * stat.getBlockSize();
+					if (availableSize < length_local) {
 						status = -2;
 						listener.onStatus(status, url_local);
 						return;
@@ -207,12 +207,7 @@ public final class FileDownloader implements Runnable {
 		
 		if(md5 != null && !TextUtils.isEmpty(md5)){
 			try{
-				String mmd5 = computeMd5(new File(filePath));
-				if(md5.equalsIgnoreCase(mmd5)){
-					return true;
-				} else {
-					return false;
-				}
+				return md5.equalsIgnoreCase(computeMd5(new File(filePath)));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -230,8 +225,7 @@ public final class FileDownloader implements Runnable {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.update(byteBuffer);
             BigInteger bi = new BigInteger(1, md5.digest());
-            String result = String.format("%032x", bi);
-            return result;
+            return String.format("%032x", bi);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

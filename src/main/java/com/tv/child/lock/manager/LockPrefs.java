@@ -50,7 +50,7 @@ public final class LockPrefs {
             String[] parts = targetStr.split(",");
             int[] result = new int[parts.length];
             for (int i = 0; i < parts.length; i++) {
-                result[i] = Integer.valueOf(parts[i]).intValue();
+                result[i] = Integer.parseInt(parts[i]);
             }
             return result;
         }

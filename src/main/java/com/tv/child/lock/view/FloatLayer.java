@@ -98,7 +98,6 @@ public class FloatLayer extends FrameLayout {
         params.topMargin = 728;
         addView(this.box4, params);
         ViewScaler.getInstance(getContext()).setScreenSize(1920, 1080);
-        ViewScaler.getInstance(getContext());
         ViewScaler.scaleViews(this);
     }
 
@@ -167,7 +166,7 @@ public class FloatLayer extends FrameLayout {
         } else {
             view.setBackgroundResource(R.drawable.password_box);
         }
-        view.setTag(Integer.valueOf(digit));
+        view.setTag(digit);
     }
 
     private void verifyPassword() {
